@@ -1,0 +1,33 @@
+package com.LorriTix;
+
+/**
+ * Hands a loaded playlist controller, together with audioItem, back to its
+ * Audioplayer_1598611733_5c44f18bb5.
+ */
+final class Audioplayer_1598611733_5c44f18bb5$16
+		implements
+		PlaylistControllerLoader.Listener {
+
+	Audioplayer_1598611733_5c44f18bb5$16(
+			Audioplayer_1598611733_5c44f18bb5 listener, AudioItem item) {
+		this.listener = listener;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 store the message; other error codes are ignored.
+		if (code == -3 || code == -1) {
+			listener.errorMessage = message;
+		}
+	}
+
+	@Override
+	public final void onLoaded(PlaylistController playlistController) {
+		Audioplayer_1598611733_5c44f18bb5.access$2900(listener, audioItem,
+				playlistController);
+	}
+
+	final Audioplayer_1598611733_5c44f18bb5 listener;
+	final AudioItem audioItem;
+}

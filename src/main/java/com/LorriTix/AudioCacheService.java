@@ -479,12 +479,6 @@ public class AudioCacheService extends Service implements CacheManager
 			return true;
 		}
 
-		Notification notification =
-				getNotificationBuilder()
-						.setContentText("")
-						.build();
-		showForegroundNotification(notification);
-
 		if (currentCacheMap == null || fileName == null || fileName.length() <= 0)
 		{
 			return false;
@@ -508,6 +502,12 @@ public class AudioCacheService extends Service implements CacheManager
 		{
 			return false;
 		}
+
+		Notification notification =
+				getNotificationBuilder()
+						.setContentText("")
+						.build();
+		showForegroundNotification(notification);
 
 		currentCacheMap.setStatus(fileName, CacheItem.CacheStatus.QUEUED);
 
@@ -1015,7 +1015,8 @@ public class AudioCacheService extends Service implements CacheManager
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.LorriTix.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.LorriTix.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.LorriTix.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.LorriTix.extra.FILE", fromURI);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else

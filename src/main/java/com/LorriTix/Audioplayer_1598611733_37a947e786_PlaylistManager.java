@@ -169,7 +169,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -326,7 +326,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 
 					// Receives current; the expanded result only replaces the current playlist
 					// below.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 
 					if (result != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -401,9 +401,9 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 						&& (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(
+					AudioService.onPlaylistLoaded(
 							playlist);
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -1,12 +1,12 @@
 package com.LorriTix;
 
 /**
- * Hands a loaded playlist controller, together with audioItem, back to its
+ * Hands the item info, together with audioItem, back to its
  * Audioplayer_1598611733_5c44f18bb5.
  */
 final class Audioplayer_1598611733_5c44f18bb5$16
 		implements
-		PlaylistControllerLoader.Listener {
+		ItemInfoFetcher.Listener {
 
 	Audioplayer_1598611733_5c44f18bb5$16(
 			Audioplayer_1598611733_5c44f18bb5 listener, AudioItem item) {
@@ -23,9 +23,9 @@ final class Audioplayer_1598611733_5c44f18bb5$16
 	}
 
 	@Override
-	public final void onLoaded(PlaylistController playlistController) {
-		Audioplayer_1598611733_5c44f18bb5.access$2900(listener, audioItem,
-				playlistController);
+	public final void onItemInfo(ItemInfo itemInfo) {
+		Audioplayer_1598611733_5c44f18bb5.handleItemInfo(listener, audioItem,
+				itemInfo);
 	}
 
 	final Audioplayer_1598611733_5c44f18bb5 listener;

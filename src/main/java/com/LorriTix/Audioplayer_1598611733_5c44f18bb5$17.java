@@ -5,7 +5,7 @@ package com.LorriTix;
  */
 final class Audioplayer_1598611733_5c44f18bb5$17
 		implements
-		MetadataLoaderListener {
+		ResultCallback {
 
 	Audioplayer_1598611733_5c44f18bb5$17(
 			Audioplayer_1598611733_5c44f18bb5 listener, AudioItem item) {
@@ -14,18 +14,18 @@ final class Audioplayer_1598611733_5c44f18bb5$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(MetadataLoader metadataLoader) {
+	public final void onResult(TrackInfo trackInfo) {
 		listener.removeDialog(3);
 		Audioplayer_1598611733_5c44f18bb5
-				.access$4500(listener);
+				.clearPendingRequest(listener);
 		listener.trackInfoTitle = audioItem.title;
 
-		// With no loader, artist, album and genre are set to empty strings, so values from a
+		// With no track info, artist, album and genre are set to empty strings, so values from a
 		// previous track never remain.
-		if (metadataLoader != null) {
-			listener.trackInfoArtist = metadataLoader.artist;
-			listener.trackInfoAlbum = metadataLoader.album;
-			listener.trackInfoGenre = metadataLoader.genre;
+		if (trackInfo != null) {
+			listener.trackInfoArtist = trackInfo.artist;
+			listener.trackInfoAlbum = trackInfo.album;
+			listener.trackInfoGenre = trackInfo.genre;
 		} else {
 			listener.trackInfoArtist = "";
 			listener.trackInfoAlbum = "";
@@ -34,11 +34,11 @@ final class Audioplayer_1598611733_5c44f18bb5$17
 		listener.trackInfoComment = "";
 		listener.trackInfoDescription = audioItem.description;
 		Audioplayer_1598611733_5c44f18bb5
-				.access$4300(listener);
+				.applyTrackInfo(listener);
 		// Set only after every track-info field has been filled.
 		listener.trackInfoAvailable = true;
 		Audioplayer_1598611733_5c44f18bb5
-				.access$4700(listener);
+				.refreshViews(listener);
 		listener.showDialog(2);
 	}
 

@@ -2,7 +2,7 @@ package com.LorriTix;
 
 /**
  * Fills the same fields as the metadata path, but artist, album, genre and comment are always
- * empty. access$4700 runs here before the fields are set.
+ * empty. refreshViews runs here before the fields are set.
  */
 final class Audioplayer_1598611733_5c44f18bb5$18 implements Runnable {
 
@@ -17,9 +17,9 @@ final class Audioplayer_1598611733_5c44f18bb5$18 implements Runnable {
 	public final void run() {
 		listener.removeDialog(3);
 		Audioplayer_1598611733_5c44f18bb5
-				.access$4500(listener);
+				.clearPendingRequest(listener);
 		Audioplayer_1598611733_5c44f18bb5
-				.access$4700(listener);
+				.refreshViews(listener);
 		listener.trackInfoTitle = audioItem.title;
 		listener.trackInfoArtist = "";
 		listener.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1598611733_5c44f18bb5$18 implements Runnable {
 		listener.trackInfoComment = "";
 		listener.trackInfoDescription = audioItem.description;
 		Audioplayer_1598611733_5c44f18bb5
-				.access$4300(listener);
+				.applyTrackInfo(listener);
 		listener.trackInfoAvailable = true;
 		listener.showDialog(2);
 	}

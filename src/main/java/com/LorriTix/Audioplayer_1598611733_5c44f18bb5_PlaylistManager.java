@@ -71,7 +71,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 		}
 
 		// The expander is cancelled whatever the status.
-		if((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent;
@@ -159,7 +159,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 					// The status tells why, as left by loadPlaylist, e.g. NOT_FOUND or STALE.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				Playlist original;
@@ -247,7 +247,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving moves the status on from EXPANDED to SAVING, then SAVED or
 					// ERROR_SAVING.
@@ -289,7 +289,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 				// Taken before loading, so the age counts from when the request started.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					long age;
@@ -422,7 +422,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -439,7 +439,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

@@ -69,7 +69,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -141,8 +141,8 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.FILENAME", filename);
-                            broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(broadcast_intent);
+                            broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                     } else {                  //Could not load the playlist, probably because it does
                         // not exist, or is older than maxAgeMillisecs
@@ -153,7 +153,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                         // so receivers can tell why nothing loaded.
                         broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.STATUS", status.name());
                         broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
                 }
             } else if ("com.LorriTix.Audioplayer_1598611733_5d10d00cb2.PlaylistManager.action.EXPAND".equals(action)) {
@@ -166,7 +166,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                 } else {
                     // Captured now so every later error broadcast names the playlist that
                     // expansion started from.
-                    final String _playlistId = current.playlistId;
+                    final String _playlistId = current.id;
                     // All four resource ids need to be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.LorriTix.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -180,12 +180,12 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, (current.playlistId));
+                        broadcastError((String) null, (current.id));
                     } else if (current != null) {
                         final Resources resources = getResources();
 
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistTitle);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -195,7 +195,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                                 expander.name = current.sourceName;
                                 expander.type = current.sourceType;
                                 expander.key = current.sourceKey;
-                                playlist = expander.build(files, titles, descriptions, trackTypes).result();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                         broadcastError((String) null, _playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (playlist != null) {
                             final Intent broadcast_intent = new Intent();
@@ -216,8 +216,8 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                             // The expanded playlist becomes current before saving, so a later SAVE
                             // request writes this version.
                             setCurrentPlaylist(playlist);
-                            broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(broadcast_intent);
+                            broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
 
                         if (saveAfterExpanding) {
@@ -261,14 +261,14 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
-                    final long age = loadedAt - loader.loadedAt;
+                    final long age = loadedAt - loader.timestamp;
                     // Example: a playlist stored 3600000 ms ago with the default limit of 86400000
                     // is FRESH. A negative age means the stored time is in the future, and it
                     // counts as STALE unless the limit is 0 or below.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -395,7 +395,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
         broadcast_intent.setAction("com.LorriTix.Audioplayer_1598611733_5d10d00cb2.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcast_intent);
+        broadcaster.sendBroadcast(broadcast_intent);
     }
 
 
@@ -409,6 +409,6 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
         broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) broadcast_intent.putExtra("com.LorriTix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcast_intent);
+        broadcaster.sendBroadcast(broadcast_intent);
     }
 }

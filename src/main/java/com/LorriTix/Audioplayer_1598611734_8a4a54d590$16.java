@@ -4,13 +4,13 @@ package com.LorriTix;
  * Bound to a single item. Only error codes -3 and -1 are kept in lastError; other errors are
  * ignored.
  */
-final class Audioplayer_1598611734_8a4a54d590$16 implements ItemInfoFetcher.ErrorListener
+final class Audioplayer_1598611734_8a4a54d590$16 implements ItemInfoFetcher.Listener
 {
 
     @Override
-    public final void onInfoReady(ItemInfo itemInfo)
+    public final void onItemInfo(ItemInfo itemInfo)
     {
-        Audioplayer_1598611734_8a4a54d590.access$2900(outer, item, itemInfo);
+        Audioplayer_1598611734_8a4a54d590.handleItemInfo(outer, item, itemInfo);
     }
 
     @Override

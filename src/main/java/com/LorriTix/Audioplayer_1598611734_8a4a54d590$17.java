@@ -11,7 +11,7 @@ final class Audioplayer_1598611734_8a4a54d590$17 implements ResultCallback
     public final void onResult(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1598611734_8a4a54d590.access$4500(outer);
+        Audioplayer_1598611734_8a4a54d590.clearPendingRequest(outer);
         outer.itemName = item.name;
         if(trackinfo != null)
         {
@@ -26,10 +26,10 @@ final class Audioplayer_1598611734_8a4a54d590$17 implements ResultCallback
         }
         outer.trackDescription = "";
         outer.itemDescription = item.description;
-        Audioplayer_1598611734_8a4a54d590.access$4300(outer);
+        Audioplayer_1598611734_8a4a54d590.applyTrackInfo(outer);
         // Set only after every text field has been assigned.
         outer.infoReady = true;
-        Audioplayer_1598611734_8a4a54d590.access$4700(outer);
+        Audioplayer_1598611734_8a4a54d590.refreshViews(outer);
         outer.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audioplayer_1598611734_8a4a54d590$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1598611734_8a4a54d590.access$4500(outer);
-        Audioplayer_1598611734_8a4a54d590.access$4700(outer);
+        Audioplayer_1598611734_8a4a54d590.clearPendingRequest(outer);
+        Audioplayer_1598611734_8a4a54d590.refreshViews(outer);
         outer.itemName = item.name;
         outer.trackTitle = "";
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackDescription = "";
         outer.itemDescription = item.description;
-        Audioplayer_1598611734_8a4a54d590.access$4300(outer);
+        Audioplayer_1598611734_8a4a54d590.applyTrackInfo(outer);
         outer.infoReady = true;
         outer.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
 	/**
 	 * Object use to send intent broadcasts.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Returns the prefix used for sub-actions.
@@ -186,7 +186,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  	public void onCreate() {
  		super.onCreate();
  		// Attach broadcast manager
- 		broadcastManager = android.support.v4.content.c.a(this);
+ 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
  	}
 
  	/**
@@ -201,7 +201,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  		}
 
  		// An expander that has already finished or been cancelled is not touched.
- 		if (this.expander != null && ( this.expander.isPending() || this.expander.isExpanding())){
+ 		if (this.expander != null && ( this.expander.isPending() || this.expander.isRunning())){
  			expander.cancel();
  		}
 
@@ -276,7 +276,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  							currentPlaylist = p;
 			                loadIntent.putExtra(EXTRA_FILENAME, filename);
 			                loadIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			                broadcastManager.a(loadIntent);
+			                broadcastManager.sendBroadcast(loadIntent);
  						}
  					} else {
  						// Reached with status STALE, NOT_FOUND or ERROR_LOADING. It is still
@@ -287,7 +287,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  						// Include current status
  						loadIntent.putExtra(EXTRA_STATUS, this.status.name());
  						loadIntent.putExtra(EXTRA_FILENAME, filename);
- 						broadcastManager.a(loadIntent);
+ 						broadcastManager.sendBroadcast(loadIntent);
  					}
  				}
  			}
@@ -331,7 +331,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					if (r != null) {
  						// The expander is kept in a field so onStartCommand and onDestroy can
  						// cancel it.
- 						this.expander = new Playlist.PlaylistExpander (p.id, p.name);
+ 						this.expander = new Playlist.PlaylistExpander (p.id, p.title);
  						if (expander != null) {
  							
  							String[] fileNames = r.getStringArray(fileResId);
@@ -344,7 +344,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  							expander.artist = p.artist;
  							expander.artwork = p.artwork;
  							
- 							expanded = expander.withTracks( fileNames, trackTitles, trackDescriptions, trackTypes).expand();
+ 							expanded = expander.addTracks( fileNames, trackTitles, trackDescriptions, trackTypes).build();
  						}
  					}	
  				}
@@ -358,7 +358,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					setStatus(PlaylistStatus.EXPANDED);
  					
  					// Update the service
- 					AudioService.playlistExpanded(p);
+ 					AudioService.onPlaylistExpanded(p);
                      
  					// Indicate success by setting the new playlist
  					if (expanded != null) {
@@ -369,7 +369,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  		                // it.
  		                currentPlaylist = expanded;
 		        		expandIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		        		broadcastManager.a(expandIntent);
+		        		broadcastManager.sendBroadcast(expandIntent);
  					}
                     
  					// The save runs after the EXPANDED broadcast, so listeners get EXPANDED before
@@ -415,7 +415,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  				final long timeStamp =  System.currentTimeMillis();
  				this.loader.load(this, fileName);
  				// A cancelled or failed load leaves the status as it was and returns null.
- 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+ 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
  					
  					// Modification date check; a max age of zero or less disables it
  					long age = timeStamp - this.loader.timestamp;
@@ -429,7 +429,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  						playlist = this.loader.getPlaylist(this);
  						this.setStatus(PlaylistStatus.FRESH);
  						// Also initialize the audio service
- 						AudioService.playlistLoaded( playlist);
+ 						AudioService.onPlaylistLoaded( playlist);
  					}
  					else{
  						this.setStatus(PlaylistStatus.STALE);
@@ -587,7 +587,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  		savedIntent.addCategory(Intent.CATEGORY_DEFAULT );
  		// indicates the file name the playlist was just saved to
  		savedIntent.putExtra(EXTRA_FILENAME, fileName);  		
- 		broadcastManager.a(savedIntent);
+ 		broadcastManager.sendBroadcast(savedIntent);
  	}
 
 
@@ -602,6 +602,6 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  		if  (playListId != null)
  			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);  		
  		
- 		broadcastManager.a(errorIntent);
+ 		broadcastManager.sendBroadcast(errorIntent);
  	}
  }

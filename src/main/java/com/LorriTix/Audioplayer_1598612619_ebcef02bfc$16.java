@@ -1,7 +1,7 @@
 package com.LorriTix;
 
 final class Audioplayer_1598612619_ebcef02bfc$16
-    implements ItemInfoLoader.TrackInfoListener
+    implements ItemInfoFetcher.Listener
 {
 
     final Audioplayer_1598612619_ebcef02bfc this$0;
@@ -17,11 +17,11 @@ final class Audioplayer_1598612619_ebcef02bfc$16
     public final void onItemInfo(ItemInfo iteminfo)
     {
         // Forwards the item and its info to the outer activity.
-        Audioplayer_1598612619_ebcef02bfc.access$2900(this$0, val$item, iteminfo);
+        Audioplayer_1598612619_ebcef02bfc.handleItemInfo(this$0, val$item, iteminfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; all other codes are ignored.
         if(i == -3 || i == -1)

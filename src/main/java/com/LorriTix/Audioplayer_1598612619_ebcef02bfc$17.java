@@ -18,7 +18,7 @@ final class Audioplayer_1598612619_ebcef02bfc$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1598612619_ebcef02bfc.access$4500(this$0);
+        Audioplayer_1598612619_ebcef02bfc.clearPendingRequest(this$0);
         this$0.infoTitle = val$item.title;
         // Without track info, the fields are cleared so an earlier item's values are not shown.
         if(trackinfo != null)
@@ -34,10 +34,10 @@ final class Audioplayer_1598612619_ebcef02bfc$17
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audioplayer_1598612619_ebcef02bfc.access$4300(this$0);
+        Audioplayer_1598612619_ebcef02bfc.applyTrackInfo(this$0);
         // The flag is set before dialog 2 is requested.
         this$0.infoDialogShown = true;
-        Audioplayer_1598612619_ebcef02bfc.access$4700(this$0);
+        Audioplayer_1598612619_ebcef02bfc.refreshViews(this$0);
         this$0.showDialog(2);
     }
 }

@@ -67,7 +67,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 	 * cancelled.
 	 */
 	private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     static void setLastPlaylist(Playlist playlist) { lastPlaylist = playlist; }
     static Playlist getLastPlaylist() { return lastPlaylist; }
@@ -75,7 +75,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
     @Override public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
 	/**
@@ -87,7 +87,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 		// Interrupt running file operations unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -149,7 +149,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
             		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				else if (playlist != null) {
 					Intent loadedIntent = new Intent();
@@ -159,7 +159,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					// Also broadcast a public id.
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
         	}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -189,7 +189,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 				else if (pl != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResourceID);
 							String[] titles = r.getStringArray(titlesResourceID);
@@ -219,7 +219,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
             			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) savePlaylist(playlist, filename);
 				}
@@ -249,16 +249,16 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					// A negative age means the file is dated in the future and counts as stale.
 					// Example: max age 86400000, modified 90000000 ms ago, so the file is stale.
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -291,7 +291,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -362,7 +362,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -375,7 +375,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public static String getActionPrefix() { return ACTION_PREFIX + "."; }

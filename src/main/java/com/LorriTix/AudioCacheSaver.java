@@ -1,6 +1,8 @@
 package com.LorriTix;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,11 +25,18 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_cache_saver_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setContentTitle(getString(R.string.audio_manager_notification_channel))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		startForeground(R.id.audio_cache_saver_notification, createNotification(this));
+	}
+
+	/**
+	 * The foreground notification of the saver and the updater, on AudioCacheService's channel.
+	 */
+	static Notification createNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.LorriTix;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -29,11 +28,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_cache_updater_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setContentTitle(getString(R.string.audio_manager_notification_channel))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.createNotification(this));
 	}
 
 	@Override

@@ -19,10 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService that downloads FROM_URI to TO_PATH, one download at a time on its worker thread,
- * through the temporary file TO_PATH + ".tmp" (AudioCacheMap.createTempPath). It broadcasts DOWNLOADING, PROGRESS, DOWNLOADED,
- * CANCELLED and ERROR, each echoing the request's FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY
- * and AUTOPLAY_INTENT. ACTION_CANCEL is acted on in onStartCommand, which runs while a download is
- * in progress: a download of its FROM_URI started before it stops at its next read.
+ * through the temporary file TO_PATH + ".tmp" (AudioCacheMap.createTempPath). It broadcasts
+ * DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR, each echoing the request's FROM_URI,
+ * TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT. ACTION_CANCEL is acted on in
+ * onStartCommand, which runs while a download is in progress: a download of its FROM_URI started
+ * before it stops at its next read.
  */
 public class FileDownloader extends IntentService
 {

@@ -14,18 +14,18 @@ final class Audioplayer_1598611733_5c44f18bb5$17
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo metadataLoader) {
 		listener.removeDialog(3);
 		Audioplayer_1598611733_5c44f18bb5
 				.clearPendingRequest(listener);
 		listener.trackInfoTitle = audioItem.title;
 
-		// With no track info, artist, album and genre are set to empty strings, so values from a
+		// With no loader, artist, album and genre are set to empty strings, so values from a
 		// previous track never remain.
-		if (trackInfo != null) {
-			listener.trackInfoArtist = trackInfo.artist;
-			listener.trackInfoAlbum = trackInfo.album;
-			listener.trackInfoGenre = trackInfo.genre;
+		if (metadataLoader != null) {
+			listener.trackInfoArtist = metadataLoader.artist;
+			listener.trackInfoAlbum = metadataLoader.album;
+			listener.trackInfoGenre = metadataLoader.genre;
 		} else {
 			listener.trackInfoArtist = "";
 			listener.trackInfoAlbum = "";

@@ -242,8 +242,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 						return;
 					}
 					// Reached when loadPlaylist returned null: status is STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING if the loader reported failure. Receivers
-					// read it from STATUS_EXTRA.
+					// ERROR_LOADING. Receivers read it from STATUS_EXTRA.
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent
 							.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -283,6 +282,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 
@@ -324,9 +324,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 						return;
 					}
 
-					// Receives current; the expanded result only replaces the current playlist
-					// below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -391,6 +389,9 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: with maxAge 86,400,000 and a stored timestamp 90,000,000 ms old, the

@@ -199,6 +199,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					Resources resources;
 
@@ -237,8 +238,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 				}
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent broadcastIntent;
 
@@ -291,6 +291,9 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age;
 

@@ -181,6 +181,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, (current.id));
+                        return;
                     } else if (current != null) {
                         final Resources resources = getResources();
 
@@ -207,7 +208,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                         broadcastError((String) null, _playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcast_intent = new Intent();
@@ -260,6 +261,9 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = loadedAt - loader.timestamp;
                     // Example: a playlist stored 3600000 ms ago with the default limit of 86400000

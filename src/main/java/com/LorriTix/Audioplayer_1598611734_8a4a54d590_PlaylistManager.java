@@ -279,8 +279,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
 			                broadcastManager.sendBroadcast(loadIntent);
  						}
  					} else {
- 						// Reached with status STALE, NOT_FOUND or ERROR_LOADING. It is still
- 						// LOADING if the loader reported failure without an exception.
+ 						// Reached with status STALE, NOT_FOUND or ERROR_LOADING.
  						Intent loadIntent = new Intent();
  						loadIntent.setAction(BROADCAST_NOT_LOADED);
  						loadIntent.addCategory(Intent.CATEGORY_DEFAULT );
@@ -325,6 +324,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  				if ( this.cancelled ){
  					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
  					broadcastError(null,p.id);
+ 					return;
  				}
  				else if (p != null) {
  					Resources r = this.getResources();
@@ -358,7 +358,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					setStatus(PlaylistStatus.EXPANDED);
  					
  					// Update the service
- 					AudioService.onPlaylistExpanded(p);
+ 					AudioService.onPlaylistExpanded(expanded);
                      
  					// Indicate success by setting the new playlist
  					if (expanded != null) {
@@ -414,7 +414,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  				// started.
  				final long timeStamp =  System.currentTimeMillis();
  				this.loader.load(this, fileName);
- 				// A cancelled or failed load leaves the status as it was and returns null.
+ 				// A cancelled load leaves the status as it was and returns null.
  				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
  					
  					// Modification date check; a max age of zero or less disables it
@@ -434,6 +434,8 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					else{
  						this.setStatus(PlaylistStatus.STALE);
  					}
+ 				} else if (this.loader.isFailed()) {
+ 					this.setStatus(PlaylistStatus.ERROR_LOADING);
  				}
  			} catch (FileNotFoundException e) {
  				// FileNotFoundException is a subclass of IOException, so it must be caught first.

@@ -185,6 +185,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}
 				else if (pl != null) {
 					Resources r = getResources();
@@ -212,7 +213,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(pl);
+        			AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,6 +263,9 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
         				setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {

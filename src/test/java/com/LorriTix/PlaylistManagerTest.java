@@ -145,6 +145,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, status.apply(app));
 		Playlist expanded = current.get();
 		assertEquals(sampleTracks(), describe(expanded));
+		assertSame(expanded, AudioService.playlist);
 
 		setCurrent.accept(null);
 		run(loadIntent("list"), 1);
@@ -229,7 +230,7 @@ public class PlaylistManagerTest {
 		received.clear();
 		handle(controller.get(), expandIntent().putExtra(EXTRA + "FILENAME", "expanded"));
 		shadowOf(Looper.getMainLooper()).idle();
-		// The first broadcast tells of the cancel (an ERROR_EXPANDING one follows it).
+		// The first broadcast tells of the cancel.
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertSame(base, current.get());
 		assertFalse(app.getFileStreamPath("expanded").exists());

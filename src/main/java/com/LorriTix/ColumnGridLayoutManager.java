@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
-     * Holds the last value passed to setStatus, so a computed count becomes the starting point of
-     * the next computation.
+     * Holds the preferred count; the computed counts go to GridLayoutManager alone, so each
+     * computation starts from the preferred count.
      */
     protected int spanCount;
     /**
@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<>(view);
         // Recalculate the span count now that a view is attached.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -68,8 +68,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int minColumns = preferredColumnCount;
             int widthInDp = DisplayUtils.getScreenWidthDp(context);
             int availableWidth = recyclerView.getWidth();
-            // Grid space is 1/n of the screen width.
-            int targetGridSpaceWidth = widthInDp / minColumns;
+            // Grid space is 1/n of the screen width, in pixels as the column widths below.
+            int targetGridSpaceWidth = (int) (widthInDp * context.getResources().getDisplayMetrics().density) / minColumns;
             int minPixelDiff = Integer.MAX_VALUE;
             int previousPixelDiff = Integer.MAX_VALUE;
             int columnsWithMinDiff = minColumns;
@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -114,18 +116,33 @@ public class PlayerScreenTest {
 	}
 
 	@Test
-	public void aLargeScreenGetsMoreColumns() {
-		assertEquals(AudioPlayerActivity.COLUMNS, spanCount());
-		// ColumnGridLayoutManager aims at 1280 dp / 2 per column and 2560 px / 4 comes closest.
+	public void aLargeScreenSizesColumnsByTheScreenWidthInPixels() {
+		assertEquals(AudioPlayerActivity.COLUMNS, spanCount(grid()));
+		// ColumnGridLayoutManager aims at 1280 dp / 2 = 640 dp = 1280 px per column at xhdpi: the
+		// preferred count on a grid spanning the 2560 px screen.
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-xhdpi");
-		assertEquals(4, spanCount());
+		RecyclerView grid = grid();
+		assertEquals(AudioPlayerActivity.COLUMNS, spanCount(grid));
+
+		// A grid twice as wide gets twice the columns, also when it is attached again.
+		grid.layout(0, 0, 2 * grid.getWidth(), grid.getHeight());
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		for (int i = 0; i < 2; i++) {
+			parent.removeView(grid);
+			parent.addView(grid);
+			assertEquals(2 * AudioPlayerActivity.COLUMNS, spanCount(grid));
+		}
 	}
 
-	private int spanCount() {
+	private RecyclerView grid() {
 		ActivityController<? extends AudioPlayerActivity> controller = Robolectric.buildActivity(screen).setup();
 		launched.add(controller);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return ((GridLayoutManager) controller.get().grid.getLayoutManager()).getSpanCount();
+		return controller.get().grid;
+	}
+
+	private static int spanCount(RecyclerView grid) {
+		return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
 	}
 
 	private static void tap(AudioPlayerActivity activity, int position) {

@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheManager
 	private int activeDownloads;
 	private long lastModifiedTime;
 	private long lastSavedTime;
+	private long saveStartTime;
 	private String savingFileName;
 	private String loadingFileName;
 	private String pendingLoadFileName = "";
@@ -267,6 +268,7 @@ public class AudioCacheService extends Service implements CacheManager
 			registerCacheMap(fileName,cacheMap);
 			intent.putExtra("com.LorriTix.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later, a service started this way must call startForeground within
 			// a short time or the system stops the app.
 			ContextCompat.startForegroundService(this, intent);
@@ -530,7 +532,7 @@ public class AudioCacheService extends Service implements CacheManager
 		{
 			intent.putExtra("com.LorriTix.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		intent.putExtra("com.LorriTix.extra.OVERWRITE", false);
+		intent.putExtra("com.LorriTix.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		String mimeType = "text/html";
 		unacceptableMimeTypes.add(mimeType);
@@ -1065,8 +1067,9 @@ public class AudioCacheService extends Service implements CacheManager
 				if (fileName != null && fileName.equals(savingFileName))
 				{
 					// Only a successful save moves lastSavedTime, so after a cancel or error
-					// hasPendingChanges stays true.
-					lastSavedTime = System.currentTimeMillis();
+					// hasPendingChanges stays true. It moves to when the save started, so a change
+					// made while the saver ran is still pending.
+					lastSavedTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					// Any name left in pendingLoadFileName is loaded once the save ends. The

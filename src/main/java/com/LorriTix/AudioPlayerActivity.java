@@ -25,7 +25,7 @@ import java.util.List;
  * variant's playlist manager (load; when not loaded, expand the sample arrays into a base playlist
  * and save it), shows the tracks in a grid, and on a tap runs the track-info flow: dialog 3 while
  * the info is fetched, then dialog 2 with it, or the variant's time-out callback. A variant gives
- * its manager, its callbacks ($16 to $19) and the track-info strings its callbacks set.
+ * its manager, its four callbacks and the track-info strings its callbacks set.
  */
 abstract class AudioPlayerActivity extends Activity {
 	static final String PLAYLIST_FILENAME = "playlist";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,10 +104,10 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 	public static final String BROADCAST_PLAYLIST_SAVED = PREFIX_MANAGER + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX_MANAGER + "broadcast.PLAYLIST_NOT_LOADED";
 	/**
-	 * Sent for every failure and cancellation, not only save errors; receivers tell them apart by
+	 * Sent for every failure and cancellation; receivers tell them apart by
 	 * STATUS_EXTRA.
 	 */
-	public static final String BROADCAST_SAVE_ERROR = PREFIX_MANAGER + "broadcast.ERROR";
+	public static final String BROADCAST_ERROR = PREFIX_MANAGER + "broadcast.ERROR";
 
 	// Local path (filename) of the playlist
 	public static final String FILENAME_EXTRA = PREFIX_EXTRA
@@ -217,7 +218,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 				// The default of 1000*60*60*24 = 86,400,000 ms (one day) applies only when the
 				// extra is absent; createLoadIntent always sets 0.
 				long maxAgeMilliSecs = intent
-						.getLongExtra(MAX_AGE_EXTRA, 1000 * 60 * 60 * 24);
+						.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -236,7 +237,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 
 					if (playlist != null) {
 						if (null != playlist) {
-							broadCastLoadedPlaylist(playlist, filename);
+							broadcastLoadedPlaylist(playlist, filename);
 						}
 
 						return;
@@ -365,7 +366,7 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 	/**
 	 * Sets the current playlist before its id is read for the broadcast.
 	 */
-	private void broadCastLoadedPlaylist(Playlist playlist, String filename) {
+	private void broadcastLoadedPlaylist(Playlist playlist, String filename) {
 		Intent playlistLoadedIntent = new Intent();
 		playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -474,12 +475,12 @@ public class Audioplayer_1598611733_37a947e786_PlaylistManager
 	}
 
 	/**
-	 * STALE_EXTRA-free note: STATUS_EXTRA takes the current status, so callers call setStatus
+	 * STATUS_EXTRA takes the current status, so callers call setStatus
 	 * first.
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_SAVE_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) {

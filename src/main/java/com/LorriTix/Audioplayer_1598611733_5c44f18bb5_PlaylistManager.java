@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,20 +116,19 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 			if(ACTION_LOAD.equals(action)) {
 				Playlist playlist;
 				String filename;
-				long lastCacheMillisecs;
+				long maxAgeMillisecs;
 
 				setStatus(PlaylistStatus.LOADING);
 
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is one day: 24 × 60 × 60 × 1000.
-				lastCacheMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null filename is left out of the error broadcast; an empty one is sent as is.
 				if((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				} else {
-					playlist = loadPlaylist(filename, lastCacheMillisecs);
+					playlist = loadPlaylist(filename, maxAgeMillisecs);
 				}
 				// Checked after loading, since a CANCEL can arrive while loadPlaylist runs.
 				if(cancelRequested || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
@@ -277,7 +277,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
   	/**
   	 * Returns null unless the file loads and passes the age check. The status records the outcome.
   	 */
-  	private Playlist loadPlaylist(String filename, long lastCacheMillisecs) {
+  	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
   		Playlist playlist = null;
   		Playlist.PlaylistLoader loader;
 
@@ -301,7 +301,7 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 					// Example: now 10,000, timestamp 4,000 and max age 5,000 give age 6,000, so
 					// STALE. A negative age, from a timestamp ahead of the clock, is stale too. A
 					// max age <= 0 skips the check.
-					if((lastCacheMillisecs > 0) && ((age < 0) || (age > lastCacheMillisecs))) {
+					if((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -353,9 +353,9 @@ public class Audioplayer_1598611733_5c44f18bb5_PlaylistManager extends IntentSer
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus status2) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set first because the broadcasts read status after this call.
-		status = status2;
+		status = newStatus;
 		persistStatus("STATUS", status);
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -122,10 +123,10 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                 // The default of 86400000 ms is 24 hours. Zero or a negative value disables the
                 // age check in loadPlaylist.
                 final long maxAgeMillisecs = intent.getLongExtra("com.LorriTix.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -133,7 +134,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                     // playlist is discarded and does not become current.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent broadcast_intent = new Intent();
@@ -162,11 +163,11 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                 final Playlist current = currentPlaylist;
                 if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // Captured now so every later error broadcast names the playlist that
                     // expansion started from.
-                    final String _playlistId = current.id;
+                    final String playlistId = current.id;
                     // All four resource ids need to be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.LorriTix.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -180,7 +181,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, (current.id));
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         final Resources resources = getResources();
@@ -205,7 +206,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, _playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -229,7 +230,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, _playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if ("com.LorriTix.Audioplayer_1598611733_5d10d00cb2.PlaylistManager.action.SAVE".equals(action)) {
@@ -300,7 +301,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any earlier loader, so CANCEL and onDestroy act on this save.
@@ -313,7 +314,7 @@ public class Audioplayer_1598611733_5d10d00cb2_PlaylistManager extends IntentSer
                 } catch (IOException e1) {
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     e1.printStackTrace();
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -247,7 +248,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  				setStatus(PlaylistStatus.LOADING);
  				String filename = intent.getStringExtra(EXTRA_FILENAME);
  				// The default max age is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
- 				long maxage = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, 1000 * 60 * 60 * 24);
+ 				long maxage = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
  				// A missing or empty filename fails at once, and the error broadcast then carries
  				// no filename.
@@ -302,7 +303,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					broadcastError(null, null);
  					return;
  				}
- 				String pname = p.id;
+ 				String playlistId = p.id;
  				
  				Playlist expanded = null;
  				
@@ -352,7 +353,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  				// Cancellation takes precedence over any expansion result.
  				if (this.expander != null && this.expander.isCancelled()){
  					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
- 					broadcastError(null, pname);
+ 					broadcastError(null, playlistId);
  				}
  				else if (expanded != null) {
  					setStatus(PlaylistStatus.EXPANDED);
@@ -379,7 +380,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					}
  				} else {
  					setStatus(PlaylistStatus.ERROR_EXPANDING);
- 					broadcastError(null, pname);
+ 					broadcastError(null, playlistId);
  				}
  			} else if (ACTION_SAVE.equals(action)) {
  				// savePlaylist sets SAVING again after checking its arguments.
@@ -400,10 +401,10 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  	 * Loads the playlist from the given file name.
  	 * 
  	 * @param fileName the filename to read from.
- 	 * @param defaultMaxAgeInMilliSecs the maximum age of the file; zero or less disables the check.
+ 	 * @param maxAgeInMilliSecs the maximum age of the file; zero or less disables the check.
  	 * @return null in case of errors, or the playlist.
  	 */
- 	private Playlist loadPlaylist(String fileName, long defaultMaxAgeInMilliSecs) {
+ 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
 
  		Playlist playlist = null;
  		// Create the loader object
@@ -423,7 +424,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  					// earlier, the age is 3,600,000 and the playlist is fresh. A negative age,
  					// meaning the file timestamp is in the future, counts as stale unless the
  					// check is disabled.
- 					if ((defaultMaxAgeInMilliSecs) <= 0 || (age >= 0 && age <= defaultMaxAgeInMilliSecs)) {
+ 					if ((maxAgeInMilliSecs) <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
  						
  						// The audio service is told only about a fresh playlist.
  						playlist = this.loader.getPlaylist(this);
@@ -484,8 +485,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  	 * Writes the given key/value pair into the PlaylistManager preferences.
  	 */
  	private void writeStatusPreference(String key, PlaylistStatus value) {
- 		// Mode 0 is Context.MODE_PRIVATE.
- 		SharedPreferences preferenceFile = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE_FILE_KEY, 0);
+ 		SharedPreferences preferenceFile = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
         
  		if (preferenceFile != null) {
  			// Get the editor
@@ -520,7 +520,7 @@ public class Audioplayer_1598611734_8a4a54d590_PlaylistManager extends IntentSer
  	 */
  	static PlaylistStatus readStatus( ContextWrapper context ) {
  		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
- 		SharedPreferences preferenceFile = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE_FILE_KEY, 0);		
+ 		SharedPreferences preferenceFile = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);		
  		if (preferenceFile != null && preferenceFile.contains("STATUS")) {
  			// setStatus always stores name(), so valueOf gets a valid constant.
  			ret = PlaylistStatus.valueOf(preferenceFile.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

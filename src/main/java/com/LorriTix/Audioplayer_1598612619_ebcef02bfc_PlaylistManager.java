@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 86400000 ms is one day; callers that pass 0 or less skip the
 				// staleness check.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -338,8 +339,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		boolean expanding = (readStatus(c) == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
@@ -349,8 +349,7 @@ public class Audioplayer_1598612619_ebcef02bfc_PlaylistManager extends IntentSer
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
-		boolean b = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return b;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
     static Intent createLoadIntent(Context c, String filename) {

@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements CacheManager
 	 */
 	static int getDefaultSize()
 	{
-		return 1024 * 1;
+		return 1024;
 	}
 
 	private AudioCacheMap.FileDeleteCallback fileDeleteCallback =
@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		if (hasPendingChanges())
 		{
-			long time = System.currentTimeMillis();
 			startSaver(currentFileName,currentCacheMap);
 		}
 	}
@@ -346,7 +345,7 @@ public class AudioCacheService extends Service implements CacheManager
 			if (fileName.length() > 0)
 			{
 				SharedPreferences preferences =
-						getSharedPreferences("AudioCacheService",0);
+						getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 				if (preferences != null)
 				{
 					isFileNotFound = preferences.getBoolean("notfound_" + fileName,false);
@@ -534,8 +533,7 @@ public class AudioCacheService extends Service implements CacheManager
 		}
 		intent.putExtra("com.LorriTix.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
-		String mimeType = "text/html";
-		unacceptableMimeTypes.add(mimeType);
+		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.LorriTix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(intent);
 
@@ -1467,8 +1465,7 @@ public class AudioCacheService extends Service implements CacheManager
 		Intent intent = new Intent();
 		intent.setAction("com.LorriTix.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		String fileName = "";
-		intent.putExtra("com.LorriTix.extra.FILE", fileName);
+		intent.putExtra("com.LorriTix.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1478,8 +1475,7 @@ public class AudioCacheService extends Service implements CacheManager
 		intent.setAction("com.LorriTix.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.LorriTix.extra.ERROR_MESSAGE", errorMessage);
-		String fileName = key;
-		intent.putExtra("com.LorriTix.extra.FILE", fileName);
+		intent.putExtra("com.LorriTix.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1492,7 +1488,7 @@ public class AudioCacheService extends Service implements CacheManager
 		if (fileName != null && fileName.length() > 0)
 		{
 			SharedPreferences preferences =
-					context.getSharedPreferences("AudioCacheService",0);
+					context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
